@@ -231,9 +231,15 @@ public class MoeNativeActivity extends Activity {
                     "8.1. 我们非常尊重每一位用户的隐私,并竭力保护用户的个人信息,如果您对本隐私政策有任何疑问、意见或建议,欢迎在工作日时间9:00-18:00联系我们,我们会尽快做出回复。\n" +
                     "客服邮箱:support@studio.example");
             // With cancelable set, back or an outside tap closes the dialog without calling either
-            // button. In that case no flag is written, no game is started, and this activity stays
-            // on screen.
+            // button. In that case no flag is written, no game is started, and this activity
+            // finishes rather than staying on screen empty.
             builder.setCancelable(true);
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    finish();
+                }
+            });
             builder.setNegativeButton("拒绝", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -259,10 +265,11 @@ public class MoeNativeActivity extends Activity {
                     // is therefore already saved if the process is killed once the game is
                     // running.
                     editor.commit();//提交修改
-                    // This activity is not finished after the game starts, so it remains on the
-                    // back stack beneath the game activity.
+                    // This activity finishes once the game starts, so back from the game does not
+                    // land on it.
                     Intent toTheGamesIntent = new Intent(MoeNativeActivity.this, UnityPlayerActivity.class); //从一个Activity切换到另一个Activity
                     startActivity(toTheGamesIntent); //切换
+                    finish();
                 }
             });
             // show does not block. onCreate returns with the dialog up, and the game activity
@@ -272,6 +279,7 @@ public class MoeNativeActivity extends Activity {
             // When consent was already stored, the game starts directly without any dialog.
             Intent toTheGamesIntent = new Intent(this, UnityPlayerActivity.class);//从一个Activity切换到另一个Activity
             startActivity(toTheGamesIntent); //切换
+            finish();
         }
     }
 }

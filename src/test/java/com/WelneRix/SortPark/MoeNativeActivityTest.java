@@ -88,7 +88,7 @@ public class MoeNativeActivityTest {
         click(consentDialog(), AlertDialog.BUTTON_POSITIVE);
         assertFalse(prefs().getBoolean("isFirstStart", true));
         assertGameStarted(activity);
-        assertFalse(activity.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -110,7 +110,7 @@ public class MoeNativeActivityTest {
         assertFalse(dialog.isShowing());
         assertFalse(prefs().contains("isFirstStart"));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(activity.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -119,6 +119,7 @@ public class MoeNativeActivityTest {
         Activity activity = start(launcherIntent());
         assertNull(ShadowAlertDialog.getLatestDialog());
         assertGameStarted(activity);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
