@@ -43,9 +43,6 @@ public class MoeNativeActivity extends Activity {
         // appears again on the next launch.
         isFirstIn = sp.getBoolean("isFirstStart", true);
         if (isFirstIn) {
-            // The listener below captures this reference. An anonymous class can only use a final
-            // or effectively final local.
-            final SharedPreferences sharedPreferences = sp;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("隐私协议");
             // The whole policy text is shown as the message body, so the dialog content scrolls
@@ -258,7 +255,7 @@ public class MoeNativeActivity extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //获取Editor
-                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                    SharedPreferences.Editor editor = sp.edit();
                     //得到Editor后，写入需要保存的数据
                     editor.putBoolean("isFirstStart", false);
                     // commit writes to disk synchronously before the game starts. The stored false
