@@ -34,14 +34,13 @@ public class MoeNativeActivity extends Activity {
                 return;
             }
         }
-        Boolean isFirstIn = false;
         // MODE_PRIVATE keeps the file readable only by this app. The same instance is later edited
         // by the agree button, so the read and the write use the same file.
         SharedPreferences sp = getSharedPreferences("base", MODE_PRIVATE);
         // The key defaults to true, so a fresh install or cleared app data shows the dialog. Only
         // the agree button writes false, so refusing or dismissing leaves it true and the dialog
         // appears again on the next launch.
-        isFirstIn = sp.getBoolean("isFirstStart", true);
+        boolean isFirstIn = sp.getBoolean("isFirstStart", true);
         if (isFirstIn) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("隐私协议");
